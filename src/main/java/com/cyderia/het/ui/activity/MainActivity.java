@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         return handled;
     }
 
-    private void tipNavigation(Order order) {
+    private void tipNavigation(final Order order) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View tipView = LayoutInflater.from(this).inflate(R.layout.layout_navigation_tip, null);
         TextView fromNameView = (TextView) tipView.findViewById(R.id.from_name_view);
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 开始计算和导航
-                beginNavigation();
+                beginNavigation(order);
             }
         });
         builder.setNegativeButton("取消", null);
@@ -562,19 +562,43 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
 
     }
 
-    private void beginNavigation() {
+    private Order navigationOrder;
+    private ProgressDialog navigationDialog;
+
+    private void beginNavigation(Order order) {
         // 弹出加载框，获取当前位置
-        ProgressDialog.show(this, "", "正在计算和规划导航路线", true, false);
+        navigationOrder = order;
+        navigationDialog = ProgressDialog.show(this, "", "正在计算和规划导航路线", true, false);
         LocationService.get(this);
+    }
+
+    /**
+     * The first location broadcast after beginNavigation ends it: the map app is opened at the
+     * order's loading address while loading is 0 and at its destination otherwise.
+     */
+    private void endNavigation(double longitude, double latitude) {
+        navigationDialog.dismiss();
+        navigationDialog = null;
+        lastLngLat = new LngLat(longitude, latitude);
+        if (longitude < 1 || latitude < 1) {
+            Toast.makeText(this, "定位失败", Toast.LENGTH_SHORT).show();
+        } else {
+            String address = navigationOrder.loading == 0 ? navigationOrder.fromAddress : navigationOrder.toAddress;
+            Uri uri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + Uri.encode(address));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        }
     }
 
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            double longitude = LocationService.getLongitudeFromData(intent);
+            double latitude = LocationService.getLatitudeFromData(intent);
+            if (navigationDialog != null) {
+                endNavigation(longitude, latitude);
+            }
             // Locations are passed to the page only while the main page is loaded.
             if (webView.getUrl().startsWith("https://m.freight-app.example/H5/main.html")) {
-                double longitude = LocationService.getLongitudeFromData(intent);
-                double latitude = LocationService.getLatitudeFromData(intent);
                 Log.e(getClass().getName(), "WebView 位置 ：" + longitude + "," + latitude);
                 // 定位信息错误时不上传
                 if (!(longitude < 1 || latitude < 1)) {
