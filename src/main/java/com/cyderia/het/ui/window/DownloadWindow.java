@@ -69,11 +69,11 @@ public class DownloadWindow extends PopupWindow implements View.OnClickListener{
                 }
             }
         });
-
-        downloadTask = new DownloadTask();
     }
 
     public void show(View parent){
+        // An AsyncTask runs only once, so each show starts a new download.
+        downloadTask = new DownloadTask();
         downloadTask.execute(url);
 
         showAtLocation(parent, Gravity.CENTER, 0, 0);
@@ -189,7 +189,7 @@ public class DownloadWindow extends PopupWindow implements View.OnClickListener{
 
                 tipView.setText(formatSize(current) + " / " + formatSize(total));
 
-                int percentage = current * 100 / total;
+                int percentage = (int) (current * 100L / total);
                 progressView.setProgress(percentage);
             }
         }
