@@ -24,6 +24,7 @@ import static com.cyderia.het.Driver.launch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,7 @@ public class BridgeTest {
         assertEquals("geo:48.8566,2.3522?q=" + Uri.encode("Quai de la Seine 5, Paris"), map.getDataString());
 
         broadcastLocation(9.99, 53.55);
-        assertEquals("no navigation pending, no map", null, shadowOf(activity).getNextStartedActivity());
+        assertNull("no navigation pending, no map", shadowOf(activity).getNextStartedActivity());
 
         navigate(activity, 1);
         broadcastLocation(9.99, 53.55);
@@ -108,7 +109,7 @@ public class BridgeTest {
         broadcastLocation(0, 0);
         assertFalse(progress.isShowing());
         assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

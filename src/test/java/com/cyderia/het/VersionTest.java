@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,7 +119,8 @@ public class VersionTest {
         installer(activity);
         assertEquals("300K / 300K", ((TextView) window.getContentView().findViewById(R.id.tip_view)).getText().toString());
         assertFalse(window.isShowing());
-        assertEquals("/het.apk", server.takeRequest(1, TimeUnit.SECONDS).getPath().replace("/app/version", server.takeRequest().getPath()));
+        assertEquals("/app/version", server.takeRequest().getPath());
+        assertEquals("/het.apk", server.takeRequest().getPath());
     }
 
     @Test
@@ -127,7 +129,7 @@ public class VersionTest {
         enqueueVersion(100010);
         server.enqueue(new MockResponse().setResponseCode(500));
         MainActivity activity = launch(true).get();
-        server.takeRequest(10, TimeUnit.SECONDS);
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("HTTP 500")));
 
         String check = "app#call#{\"sign\":\"appCheckVersion\",\"value\":\"\"}";
         alert(activity, MAIN, check);
