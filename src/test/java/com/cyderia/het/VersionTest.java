@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -85,22 +84,16 @@ public class VersionTest {
         return shadowOf(app()).getLatestPopupWindow();
     }
 
-    private Intent installer(MainActivity activity) throws Exception {
+    private void installer(MainActivity activity) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals("het", intent.getData().getAuthority());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            assertArrayEquals(apk, in.readAllBytes());
         }
-        assertArrayEquals(apk, bytes.toByteArray());
-        return intent;
     }
 
     @Test
