@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,25 @@ public class LocationServiceTest {
             return !webView.getUrl().equals(MAIN);
         });
         assertEquals("javascript:uploadLocation(2.3522,48.8566);", webView.getUrl());
+        // The fix is broadcast to this app alone.
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            if ("com.cyderia.het.location".equals(sent.getAction())) {
+                assertEquals(app().getPackageName(), sent.getPackage());
+            }
+        }
+    }
+
+    @Test
+    public void notificationBelowApi26OpensTheApp() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            LocationService service = Robolectric.buildService(LocationService.class,
+                    new Intent(app(), LocationService.class).putExtra("event", 1)).create().startCommand(0, 1).get();
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

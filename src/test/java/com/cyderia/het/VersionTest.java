@@ -2,12 +2,15 @@ package com.cyderia.het;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyderia.het.ui.activity.MainActivity;
+import com.cyderia.het.ui.view.ProgressView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,5 +160,13 @@ public class VersionTest {
         assertTrue("the window is reused", upgrade(updateDialog()) == window);
         installer(activity);
         assertEquals(Arrays.asList(cache.list()).toString(), 1, cache.list().length);
+    }
+
+    @Test
+    public void progressViewMadeInCodeDraws() {
+        ProgressView view = new ProgressView(app());
+        view.layout(0, 0, 100, 100);
+        view.setProgress(50);
+        view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 }

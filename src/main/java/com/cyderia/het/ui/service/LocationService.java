@@ -123,6 +123,9 @@ public class LocationService extends Service {
     public void onDestroy() {
         stopForeground(true);
         stopTimer();
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
 
         super.onDestroy();
     }
@@ -153,7 +156,7 @@ public class LocationService extends Service {
                     .build();
             startForeground(56888, notification);
         } else {
-            Intent nfIntent = new Intent();
+            Intent nfIntent = new Intent(this, MainActivity.class);
             PendingIntent contentIntent1 = PendingIntent.getActivity(this, 1, nfIntent, 0);
 
             if (Build.VERSION.SDK_INT >= 16) {
@@ -247,6 +250,7 @@ public class LocationService extends Service {
         Intent intent = new Intent(ACTION);
         intent.putExtra(FIELD_LNG, lng);
         intent.putExtra(FIELD_LAT, lat);
+        intent.setPackage(getPackageName());
 
         sendBroadcast(intent);
     }

@@ -163,7 +163,7 @@ public class DownloadWindow extends PopupWindow implements View.OnClickListener{
                 closeSilence(is);
                 closeSilence(os);
 
-                if (isCancel) {
+                if (!isFinish) {
                     file.delete();
                 }
             }
@@ -199,6 +199,8 @@ public class DownloadWindow extends PopupWindow implements View.OnClickListener{
             if (path != null) {
                 install("het", path);
                 dismiss();
+            } else if (!isCancel) {
+                tipView.setText("下载失败");
             }
         }
 
