@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.cyderia.het.Driver.MAIN;
 import static com.cyderia.het.Driver.alert;
 import static com.cyderia.het.Driver.app;
+import static com.cyderia.het.Driver.broadcastLocation;
 import static com.cyderia.het.Driver.launch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,11 +81,6 @@ public class BridgeTest {
         assertTrue(progress.isShowing());
         assertEquals(3, shadowOf(app()).getNextStartedService().getIntExtra("event", 0));
         return progress;
-    }
-
-    private static void broadcastLocation(double lng, double lat) {
-        app().sendBroadcast(new Intent("com.cyderia.het.location").putExtra("lng", lng).putExtra("lat", lat));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

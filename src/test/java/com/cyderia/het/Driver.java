@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.JsResult;
@@ -69,6 +70,12 @@ final class Driver {
         boolean handled = shadowOf(webView).getWebChromeClient().onJsAlert(webView, url, message, result);
         ShadowLooper.idleMainLooper();
         return new boolean[]{handled, shadowOf(result).wasCancelled()};
+    }
+
+    /** LocationService's broadcast of a fix, as MainActivity receives it. */
+    static void broadcastLocation(double lng, double lat) {
+        app().sendBroadcast(new Intent("com.cyderia.het.location").putExtra("lng", lng).putExtra("lat", lat));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Idles the main looper with short real sleeps until the condition holds, for work on other threads. */

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.cyderia.het.Driver.MAIN;
 import static com.cyderia.het.Driver.app;
+import static com.cyderia.het.Driver.broadcastLocation;
 import static com.cyderia.het.Driver.launch;
 import static com.cyderia.het.Driver.waitFor;
 import static com.cyderia.het.Driver.webView;
@@ -53,6 +54,15 @@ public class LocationServiceTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static ServiceController<LocationService> startedInForeground() {
+        return Robolectric.buildService(LocationService.class,
+                new Intent(app(), LocationService.class).putExtra("event", 1)).create().startCommand(0, 1);
+    }
+
+    private static void assertOpensMainActivity(Notification notification) {
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -83,10 +93,7 @@ public class LocationServiceTest {
     public void notificationBelowApi26OpensTheApp() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
-            LocationService service = Robolectric.buildService(LocationService.class,
-                    new Intent(app(), LocationService.class).putExtra("event", 1)).create().startCommand(0, 1).get();
-            Notification notification = shadowOf(service).getLastForegroundNotification();
-            assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+            assertOpensMainActivity(shadowOf(startedInForeground().get()).getLastForegroundNotification());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -103,14 +110,13 @@ public class LocationServiceTest {
             }
         }, new IntentFilter("com.cyderia.het.location"));
 
-        ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class,
-                new Intent(app(), LocationService.class).putExtra("event", 1)).create().startCommand(0, 1);
+        ServiceController<LocationService> controller = startedInForeground();
         LocationService service = controller.get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("货e通", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("点击可打开APP", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.mipmap.icon_app, notification.getSmallIcon().getResId());
-        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertOpensMainActivity(notification);
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("定位服务", manager.getNotificationChannel(notification.getChannelId()).getName());
 
@@ -148,9 +154,7 @@ public class LocationServiceTest {
         };
         for (String[] c : cases) {
             webView.loadUrl(c[0]);
-            app().sendBroadcast(new Intent("com.cyderia.het.location")
-                    .putExtra("lng", Double.parseDouble(c[1])).putExtra("lat", Double.parseDouble(c[2])));
-            ShadowLooper.idleMainLooper();
+            broadcastLocation(Double.parseDouble(c[1]), Double.parseDouble(c[2]));
             assertEquals(c[3], webView.getUrl());
         }
         assertFalse(activity.isFinishing());
