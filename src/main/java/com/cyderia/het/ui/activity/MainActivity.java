@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        iconView = (ImageView) findViewById(R.id.icon_view);
-        titleView = (TextView) findViewById(R.id.title_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        webView = (WebView) findViewById(R.id.web_view);
+        iconView = findViewById(R.id.icon_view);
+        titleView = findViewById(R.id.title_view);
+        progressBar = findViewById(R.id.progress_bar);
+        webView = findViewById(R.id.web_view);
 
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         boolean isTip = getPreferences(MODE_PRIVATE).getBoolean("isTip", false);
         if (!isTip) {
             View contentView = LayoutInflater.from(this).inflate(R.layout.layout_dialog, null);
-            final CheckBox checkBox = (CheckBox) contentView.findViewById(R.id.agreement_check_box);
-            TextView linkView = (TextView) contentView.findViewById(R.id.agreement_link_view);
+            final CheckBox checkBox = contentView.findViewById(R.id.agreement_check_box);
+            TextView linkView = contentView.findViewById(R.id.agreement_link_view);
             linkView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -514,16 +514,16 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
     private void tipNavigation(final Order order) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View tipView = LayoutInflater.from(this).inflate(R.layout.layout_navigation_tip, null);
-        TextView fromNameView = (TextView) tipView.findViewById(R.id.from_name_view);
-        TextView toNameView = (TextView) tipView.findViewById(R.id.to_name_view);
-        TextView goodsNameView = (TextView) tipView.findViewById(R.id.goods_name_view);
-        TextView goodsWeightView = (TextView) tipView.findViewById(R.id.goods_weight_view);
-        TextView fromAddressView = (TextView) tipView.findViewById(R.id.from_address_view);
-        TextView beginTimeView = (TextView) tipView.findViewById(R.id.begin_time_view);
-        TextView toAddressView = (TextView) tipView.findViewById(R.id.to_address_view);
-        TextView endTimeView = (TextView) tipView.findViewById(R.id.end_time_view);
-        TextView stateView = (TextView) tipView.findViewById(R.id.state_view);
-        TextView orderNumberView = (TextView) tipView.findViewById(R.id.order_number_view);
+        TextView fromNameView = tipView.findViewById(R.id.from_name_view);
+        TextView toNameView = tipView.findViewById(R.id.to_name_view);
+        TextView goodsNameView = tipView.findViewById(R.id.goods_name_view);
+        TextView goodsWeightView = tipView.findViewById(R.id.goods_weight_view);
+        TextView fromAddressView = tipView.findViewById(R.id.from_address_view);
+        TextView beginTimeView = tipView.findViewById(R.id.begin_time_view);
+        TextView toAddressView = tipView.findViewById(R.id.to_address_view);
+        TextView endTimeView = tipView.findViewById(R.id.end_time_view);
+        TextView stateView = tipView.findViewById(R.id.state_view);
+        TextView orderNumberView = tipView.findViewById(R.id.order_number_view);
 
         fromNameView.setText(order.fromName);
         toNameView.setText(order.toName);
