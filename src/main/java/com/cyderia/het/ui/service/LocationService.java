@@ -135,7 +135,7 @@ public class LocationService extends Service {
         Intent targetIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, 0);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
@@ -159,7 +159,7 @@ public class LocationService extends Service {
             Intent nfIntent = new Intent(this, MainActivity.class);
             PendingIntent contentIntent1 = PendingIntent.getActivity(this, 1, nfIntent, 0);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Notification notification = new Notification.Builder(getApplicationContext())
                         .setContentIntent(contentIntent)
                         .setContentInfo(contentTitle)
