@@ -232,13 +232,13 @@ public class DownloadWindow extends PopupWindow implements View.OnClickListener{
             return isFinish;
         }
 
-        private String formatSize(int indicate) {
-            if (indicate < 1024) {
+        private String formatSize(int size) {
+            if (size < 1024) {
                 return "1K";
-            } else if (indicate < 1024 * 1024) {
-                return indicate / 1024 + "K";
+            } else if (size < 1024 * 1024) {
+                return size / 1024 + "K";
             } else {
-                return indicate / 1024 / 1024 + "M";
+                return size / 1024 / 1024 + "M";
             }
         }
     }
