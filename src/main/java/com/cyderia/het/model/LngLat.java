@@ -8,9 +8,4 @@ public class LngLat {
     public double lng;
     public double lat;
 
-    public LngLat(double lng, double lat) {
-        this.lng = lng;
-        this.lat = lat;
-    }
-
 }

@@ -579,7 +579,6 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
     private void endNavigation(double longitude, double latitude) {
         navigationDialog.dismiss();
         navigationDialog = null;
-        lastLngLat = new LngLat(longitude, latitude);
         if (longitude < 1 || latitude < 1) {
             Toast.makeText(this, "定位失败", Toast.LENGTH_SHORT).show();
         } else {
